@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -55,6 +56,9 @@ public class AppExample {
     MainActivity start() {
         shadowOf(activityPackageManager()).setCanRequestPackageInstalls(false);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // Android's download service numbers downloads from 1, Robolectric's from 0, which the
+        // plug-in takes for none: the device hands out 0 first.
+        activity.getSystemService(DownloadManager.class).enqueue(new DownloadManager.Request(Uri.parse("http://localhost/")));
         activity.setWebListener((kind, name, data) -> {
             out.add(kind + " " + name + " " + data);
             if ("resolve".equals(kind) && data.has("downloadId")) {
