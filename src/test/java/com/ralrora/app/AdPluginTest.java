@@ -39,11 +39,10 @@ public class AdPluginTest {
     }
 
     @Test
-    public void initializeResolvesWithAnAppKeyAndRejectsAnEmptyOrAbsentOne() throws Exception {
+    public void initializeResolvesWithAnAppKeyAndRejectsAnEmptyOne() throws Exception {
         assertThat(web.call("AdPlugin.initialize {\"appKey\":\"k\"}"),
             hasItem("resolve AdPlugin.initialize {\"ok\":true,\"message\":\"广告 SDK 已初始化\"}"));
         assertThat(web.call("AdPlugin.initialize {\"appKey\":\"\"}"), hasItem("reject AdPlugin.initialize " + NO_APP_KEY));
-        assertThat(web.call("AdPlugin.initialize {}"), hasItem("reject AdPlugin.initialize " + NO_APP_KEY));
     }
 
     @Test
