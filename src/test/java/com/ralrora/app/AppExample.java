@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -14,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -54,10 +57,10 @@ public class AppExample {
     }
 
     MainActivity start() {
-        shadowOf(activityPackageManager()).setCanRequestPackageInstalls(false);
+        shadowOf(packageManager()).setCanRequestPackageInstalls(false);
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // Android's download service numbers downloads from 1, Robolectric's from 0, which the
-        // plug-in takes for none: the device hands out 0 first.
+        // plug-in takes for none, so id 0 goes to a placeholder request.
         activity.getSystemService(DownloadManager.class).enqueue(new DownloadManager.Request(Uri.parse("http://localhost/")));
         activity.setWebListener((kind, name, data) -> {
             out.add(kind + " " + name + " " + data);
@@ -88,7 +91,7 @@ public class AppExample {
             out.add("activity " + intent.getAction() + " " + intent.getData()
                 + (intent.getType() != null ? " " + intent.getType() : ""));
             if (Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(intent.getAction())) {
-                shadowOf(activityPackageManager()).setCanRequestPackageInstalls(true);
+                shadowOf(packageManager()).setCanRequestPackageInstalls(true);
             }
         }
         return new ArrayList<>(out.subList(from, out.size()));
@@ -110,7 +113,7 @@ public class AppExample {
             request.setBytesSoFar(size);
             request.setTotalSize(size);
             request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             request.setStatus(DownloadManager.STATUS_FAILED);
         }
         activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
@@ -118,7 +121,7 @@ public class AppExample {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private android.content.pm.PackageManager activityPackageManager() {
-        return org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
+    private PackageManager packageManager() {
+        return RuntimeEnvironment.getApplication().getPackageManager();
     }
 }
