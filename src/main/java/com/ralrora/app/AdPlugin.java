@@ -401,7 +401,7 @@ public class AdPlugin extends Plugin {
     });
   }
 
-  private void ensureInitialized(String appKey) {
+  private synchronized void ensureInitialized(String appKey) {
     if (TextUtils.isEmpty(appKey)) {
       throw new IllegalArgumentException("请先在后台配置广告 AppKey");
     }

@@ -33,7 +33,7 @@ public class AppUpdatePlugin extends Plugin {
     private BroadcastReceiver completeReceiver;
     private long activeDownloadId = -1;
     private File activeApkFile;
-    private boolean progressRunning = false;
+    private volatile boolean progressRunning = false;
 
     @Override
     public void load() {
@@ -64,6 +64,7 @@ public class AppUpdatePlugin extends Plugin {
 
     @Override
     protected void handleOnDestroy() {
+        progressRunning = false;
         try {
             if (completeReceiver != null) {
                 getContext().unregisterReceiver(completeReceiver);
