@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.IOException;
@@ -44,7 +43,6 @@ public class AppExample {
     final List<String> out = new CopyOnWriteArrayList<>();
     final List<Intent> started = new ArrayList<>();
     private final List<Long> downloads = new CopyOnWriteArrayList<>();
-    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Test
@@ -60,8 +58,7 @@ public class AppExample {
 
     MainActivity start() {
         shadowOf(packageManager()).setCanRequestPackageInstalls(false);
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // Android's download service numbers downloads from 1, Robolectric's from 0, which the
         // plug-in takes for none, so id 0 goes to a placeholder request.
         activity.getSystemService(DownloadManager.class).enqueue(new DownloadManager.Request(Uri.parse("http://localhost/")));

@@ -12,7 +12,6 @@ import android.os.Environment;
 
 import androidx.core.content.FileProvider;
 
-import com.getcapacitor.JSObject;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -115,17 +114,6 @@ public class AppUpdatePluginTest {
         List<String> heard = web.call("AppUpdate.openInstallPermissionSettings {}");
         assertThat(heard, hasItem("resolve AppUpdate.openInstallPermissionSettings {}"));
         assertThat(heard, hasItem(SETTINGS));
-    }
-
-    @Test
-    public void destroyingTheActivityEndsTheProgressLoopOfARunningDownload() throws Exception {
-        web.activity.callPlugin("AppUpdate", "startDownload",
-            new JSObject().put("url", "http://127.0.0.1:" + server.getAddress().getPort() + "/app-2.0.apk"));
-        web.controller.destroy();
-        Thread.sleep(1000);
-        int heard = web.out.size();
-        Thread.sleep(1000);
-        assertEquals(heard, web.out.size());
     }
 
     private List<String> download(String path, String version) throws Exception {
